@@ -191,14 +191,14 @@ public class JobsTest {
         l.onNotificationPosted(posted("com.other", money, 2));
         l.onNotificationPosted(posted("com.vcb", money, 3));
 
-        await(() -> server.notices.size() == 1);
+        // The server keeps the notice before it answers; the queue file goes once the 200 arrives.
+        await(() -> server.notices.size() == 1 && BankListener.box(app).pending() == 0);
         Map<String, Object> n = server.notices.get(0);
         assertEquals("com.vcb", n.get("pkg"));
         assertEquals("Tài khoản \"VCB\"", n.get("title"));
         assertEquals(big + "\nSố dư\t1.000.000đ", n.get("body"));
         assertEquals(3L, n.get("postTime"));
         assertTrue(Store.readLog(app, 40).contains("com.vcb: bỏ qua (có mã OTP / mật khẩu)"));
-        assertEquals(0, BankListener.box(app).pending());
     }
 
     int logged(String s) {
