@@ -17,17 +17,17 @@ final class Filter {
     static final int NOT_MONEY = 2;
     static final int EMPTY = 3;
 
-    private static final int F = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
 
     private static final Pattern OTP_RE = Pattern.compile(
             "\\botp\\b|mã\\s*xác\\s*(thực|nhận)" +
             "|ma\\s*xac\\s*(thuc|nhan)|mật\\s*khẩu|mat\\s*khau|passcode",
-            F);
+            FLAGS);
 
     private static final Pattern MONEY_RE = Pattern.compile(
             "\\+\\s*\\d|nhận|nhan\\s*(duoc|tien)|tiền\\s*vào" +
             "|tien\\s*vao|ghi\\s*có|ghi\\s*co\\b|cộng|credit",
-            F);
+            FLAGS);
 
     private Filter() {}
 

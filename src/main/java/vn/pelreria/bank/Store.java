@@ -21,7 +21,7 @@ import java.util.Set;
 /** Lưu cấu hình (trong SharedPreferences) và nhật ký thao tác (trong file). */
 final class Store {
 
-    private static final String P = "cfg";
+    private static final String PREFS = "cfg";
     private static final int LOG_MAX = 20000; // giữ file nhật ký ở mức nhỏ
     private static final Object LOCK = new Object();
 
@@ -29,7 +29,7 @@ final class Store {
     }
 
     private static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     static String url(Context c) {
