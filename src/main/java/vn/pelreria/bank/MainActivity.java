@@ -30,7 +30,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
                     if (checked) chosen.add(pkg); else chosen.remove(pkg);
                 })
                 .setPositiveButton("Lưu", (d, w) -> {
-                    Store.setPkgs(this, new HashSet<>(chosen));
+                    Store.setPkgs(this, chosen);
                     Store.log(this, "Đã chọn " + chosen.size() + " app để đọc");
                     refresh();
                 })
